@@ -524,7 +524,7 @@ public class Wallpaper extends WallpaperService {
 				position.y += speed.y * delta;
 				rotation += rotationSpeed * delta;
 				
-				if (position.x - 20.0f > screen_width || position.y - 20.0f < 0)
+				if (position.x - 20.0f > screen_width || position.y - 20.0f > screen_height)
 					isVisible = false;
 			}
 			boolean isVisible = true;
