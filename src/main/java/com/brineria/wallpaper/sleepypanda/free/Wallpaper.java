@@ -293,6 +293,7 @@ public class Wallpaper extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mHandler.removeCallbacks(mDrawRunnable);
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		public void onVisibilityChanged(boolean visible) {
@@ -319,6 +320,10 @@ public class Wallpaper extends WallpaperService {
 				isLandscape = false;
 			}
 
+			// onSurfaceDestroyed recycled the background, so it is loaded again from the settings.
+			if (background.isRecycled()) {
+				onSharedPreferenceChanged(preferences, null);
+			}
 			background = Bitmap.createScaledBitmap(background, (isLandscape) ? screen_width : 
 				screen_height, (isLandscape) ? 
 					screen_width : screen_height, true);
@@ -395,8 +400,8 @@ public class Wallpaper extends WallpaperService {
 			super.onSurfaceDestroyed(holder);
 			mVisible = false;
 			mHandler.removeCallbacks(mDrawRunnable);
-			// Every bitmap is recycled here. The sprites are decoded again in onSurfaceChanged
-			// before they are next drawn.
+			// Every bitmap is recycled here. onSurfaceChanged loads the background and decodes the
+			// sprites again before they are next drawn.
 			background.recycle();
 			ear.recycle();
 			eyes.recycle();

@@ -58,6 +58,10 @@ public class WallpaperTest {
 		float x = engine.particles[0].position.x;
 		drawFrame(engine, 100);
 		assertTrue(engine.particles[0].position.x > x);
+
+		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), 1, 480, 800);
+		assertEquals(Color.WHITE, drawFrame(engine, 15).getPixel(240, 400));
 	}
 
 	@Test
