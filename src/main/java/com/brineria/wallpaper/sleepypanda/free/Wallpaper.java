@@ -136,10 +136,9 @@ public class Wallpaper extends WallpaperService {
 
 		WallpaperEngine() {
 			// Create a Paint to draw the lines for our sprites
-			final Paint paint = mPaint;
-			paint.setAntiAlias(true);
-			paint.setStrokeCap(Paint.Cap.ROUND);
-			paint.setStyle(Paint.Style.STROKE);			
+			mPaint.setAntiAlias(true);
+			mPaint.setStrokeCap(Paint.Cap.ROUND);
+			mPaint.setStyle(Paint.Style.STROKE);			
 
 			res = getResources();
 			System.gc();
